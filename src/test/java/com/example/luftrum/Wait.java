@@ -10,12 +10,12 @@ import org.robolectric.shadows.ShadowPausedLooper;
 import java.util.function.Supplier;
 
 /** Runs the main looper until the app's worker threads have brought what a test waits for. */
-final class Wait {
+public final class Wait {
 	private Wait() {
 	}
 
 	/** Waits until value gives something other than null or false, and returns it. */
-	static <T> T until(Supplier<T> value) {
+	public static <T> T until(Supplier<T> value) {
 		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
