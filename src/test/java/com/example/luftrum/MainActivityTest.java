@@ -94,10 +94,14 @@ public class MainActivityTest {
 		Wait.until(() -> main.getString(R.string.optimal).equals(text(DataFragment.tv_airQuality)));
 	}
 
-	/** Clicks, and waits until the purifier has taken the command and the page shows its answer. */
+	/**
+	 * Clicks, and waits until the Data page shows the purifier's answer (marked by its dust count)
+	 * and the rest of what should be shown.
+	 */
 	private void click(int id, java.util.function.Supplier<Boolean> shown) {
+		String mark = String.valueOf(++purifier.dust);
 		control(id).performClick();
-		Wait.until(shown);
+		Wait.until(() -> mark.equals(text(DataFragment.tv_airQuality1)) && shown.get());
 	}
 
 	@Test

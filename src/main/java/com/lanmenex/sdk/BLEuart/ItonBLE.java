@@ -380,7 +380,7 @@ public class ItonBLE extends ItonUart {
 
     @Override
     public void itonCallback(ItonUartCallBack itonUartCallBack) {
-        super.itonCallback(itonUartCallBack);
+        this.itonUartCallBack = itonUartCallBack;
     }
 
     @SuppressLint("NewApi")

@@ -80,11 +80,12 @@ public class ItonWiFi extends ItonUart {
 			mConnectedThread = null;
 		}
 
-		mConnectThread = new ConnectThread(ip);
-		mConnectThread.start();
-
+		// Reported before the thread starts, so a fast connect's STATE_CONNECTED comes after it.
 		setState(STATE_CONNECTING);
 		itonUartCallBack.itonDeviceStatue(STATE_CONNECTING);
+
+		mConnectThread = new ConnectThread(ip);
+		mConnectThread.start();
 	}
 
 	@Override
@@ -94,7 +95,7 @@ public class ItonWiFi extends ItonUart {
 
 	@Override
 	public int itonGetCurrentState() {
-		return super.itonGetCurrentState();
+		return mState;
 	}
 
 	@Override
@@ -119,7 +120,15 @@ public class ItonWiFi extends ItonUart {
 
 	@Override
 	public void itonWirte(byte[] wirteBuffer) {
-		super.itonWirte(wirteBuffer);
+		// Goes to the latest connection's stream; nothing happens while not connected.
+		if (mState != STATE_CONNECTED) {
+			return;
+		}
+		try {
+			mmOutputStream.write(wirteBuffer);
+			mmOutputStream.flush();
+		} catch (IOException e) {
+		}
 	}
 
 	@Override
@@ -129,7 +138,7 @@ public class ItonWiFi extends ItonUart {
 
 	@Override
 	public void itonCallback(ItonUartCallBack itonUartCallBack) {
-		super.itonCallback(itonUartCallBack);
+		this.itonUartCallBack = itonUartCallBack;
 	}
 
 	/**
@@ -515,7 +524,8 @@ public class ItonWiFi extends ItonUart {
 		public AcceptThread() {
 			ServerSocket mServerSocket = null;
 			try {
-				mServerSocket = new ServerSocket();
+				// Listens on the port that itonConnectDevice connects to.
+				mServerSocket = new ServerSocket(5566);
 			} catch (IOException e) {
 			}
 
