@@ -49,6 +49,7 @@ public class ItonSpp extends ItonUart {
 					devices.add(device);
 				}
 			} else if (devices.size() > 0) {
+				// ACTION_DISCOVERY_FINISHED
 				itonUartCallBack.itonFindSuccess(devices);
 			} else {
 				itonUartCallBack.itonFindFailure();
