@@ -108,8 +108,7 @@ public class SingDeviceListAdapter extends BaseAdapter {
 		}
 		holder.tv_model.setText(devices.get(position).getAddress());
 		holder.tv_model.setTag(devices.get(position).getIsNew());
-		// The default is this row's own address, so an unset "mac" matches every row.
-		String str=sp.getString("mac", devices.get(position).getAddress());
+		String str=sp.getString("mac", "");
 		boolean bool = sp.getBoolean("auto_connect", false);
 		// With auto_connect on, the row matching the saved address is forced checked, overriding
 		// the state set above.

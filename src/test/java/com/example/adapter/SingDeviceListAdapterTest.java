@@ -74,8 +74,10 @@ public class SingDeviceListAdapterTest {
 
 	@Test
 	public void withAutoConnectTheSavedRowShowsChecked() {
-		sp.edit().putBoolean("auto_connect", true).putString("mac", B).commit();
+		sp.edit().putBoolean("auto_connect", true).commit();
 		SingDeviceListAdapter adapter = adapter();
+		assertFalse(checked(adapter, 0) || checked(adapter, 1));
+		sp.edit().putString("mac", B).commit();
 		assertTrue(checked(adapter, 1) && !checked(adapter, 0));
 	}
 }

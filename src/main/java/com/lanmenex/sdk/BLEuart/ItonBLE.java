@@ -33,7 +33,7 @@ public class ItonBLE extends ItonUart {
     private ItonUartCallBack itonUartCallBack;
     /**
      * Selects the onLeScan filter: 1 any named device, 2 name contains itonName, 3 name contains
-     * itonName and address contains deviceMac.
+     * itonName and address contains deviceMac, 4 address contains deviceMac.
      */
     private int findSelect;
     private String itonName;
@@ -79,6 +79,12 @@ public class ItonBLE extends ItonUart {
                             if (!devices.contains(bluetoothDevice)) {
                                 devices.add(bluetoothDevice);
                             }
+                        }
+                        break;
+                    case 4:
+                        if (bluetoothDevice.getAddress().contains(deviceMac)
+                                && !devices.contains(bluetoothDevice)) {
+                            devices.add(bluetoothDevice);
                         }
                         break;
 
@@ -205,7 +211,7 @@ public class ItonBLE extends ItonUart {
                 findSelect = 1;
             } else {
                 findSelect = 4;
-
+                this.deviceMac = deviceMac;
             }
         } else {
             if (deviceMac == null || deviceMac.equals("")) {

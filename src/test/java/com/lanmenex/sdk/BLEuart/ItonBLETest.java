@@ -88,9 +88,10 @@ public class ItonBLETest {
 		BluetoothDevice phone = device("00:11:22:33:44:02", "phone");
 		BluetoothDevice unnamed = device("00:11:22:33:44:03", null);
 		Runnable[] finds = { () -> ble.itonFindDevice(), () -> ble.itonFindDevice("LUFT"),
-				() -> ble.itonFindDevice("LUFT", "44:01"), () -> ble.itonFindDevice("LUFT", "44:02") };
+				() -> ble.itonFindDevice("LUFT", "44:01"), () -> ble.itonFindDevice("LUFT", "44:02"),
+				() -> ble.itonFindDevice("", "44:01"), () -> ble.itonFindDevice(null, "55:") };
 		Object[] found = { Arrays.asList(purifier, phone), Arrays.asList(purifier),
-				Arrays.asList(purifier), "none" };
+				Arrays.asList(purifier), "none", Arrays.asList(purifier), "none" };
 		for (int i = 0; i < finds.length; i++) {
 			finds[i].run();
 			for (BluetoothDevice device : Arrays.asList(purifier, phone, unnamed, purifier)) {
