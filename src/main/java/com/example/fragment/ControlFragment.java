@@ -215,6 +215,10 @@ public class ControlFragment extends Fragment implements OnClickListener {
 									// 控制启停
 									boot();
 									auto = "";
+									// One level at a time: the frame's level is checked below.
+									ck_one.setChecked(false);
+									ck_two.setChecked(false);
+									ck_three.setChecked(false);
 									if (low == 1) {
 										Log.i("aa",
 												"-----------------------1档");

@@ -130,6 +130,7 @@ public class MainActivityTest {
 		click(R.id.cb_btncent, () -> purifier.power && checked(R.id.ck_one));
 		assertEquals(R.drawable.yuan_g_1, background());
 		click(R.id.ck_two, () -> purifier.level == 2 && checked(R.id.ck_two));
+		assertFalse(checked(R.id.ck_one));
 		click(R.id.ck_auto, () -> purifier.auto && background() == R.drawable.yuan_g_2_a);
 		click(R.id.ck_auto, () -> !purifier.auto);
 		click(R.id.switch2, () -> purifier.sw);
