@@ -43,6 +43,7 @@ public class ControlFragment extends Fragment implements OnClickListener {
 	public static String devicename;
 	private SharedPreferences sp;
 	private Animation scaleAnimation, scaleAnimation2;
+	private BtReceiver btReceiver;
 
 	@Override
 	public void onAttach(Activity mActivity) {
@@ -95,6 +96,12 @@ public class ControlFragment extends Fragment implements OnClickListener {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mContext.unregisterReceiver(btReceiver);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		if (itonSpp != null) {
@@ -102,8 +109,12 @@ public class ControlFragment extends Fragment implements OnClickListener {
 
 				@Override
 				public void itonRead(final byte[] readBuffer, final int length) {
+					// Reads go on after the fragment is detached; then there is no page to show them.
+					Activity activity = getActivity();
+					if (activity == null)
+						return;
 					// Everything below touches views, so it runs on the UI thread.
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							strs += byte2hex(readBuffer, length);
@@ -111,9 +122,9 @@ public class ControlFragment extends Fragment implements OnClickListener {
 							// until then, and shutdown clears it again.
 							start = true;
 							// Reads arrive in pieces and are appended as hex, so a frame of 8
-							// bytes is complete at 16 characters. It is parsed, and the buffer
-							// cleared, only when the length is exactly 16.
-							if (strs.length() == 16) {
+							// bytes is complete at 16 characters. Each complete frame is parsed
+							// and taken off the front of the buffer.
+							while (strs.length() >= 16) {
 								System.out.println("==标准：=>=" + strs + "\n");
 								// Character 4 is the high nibble of the third byte. "C" and "4"
 								// check the switch; every other value unchecks it.
@@ -275,7 +286,7 @@ public class ControlFragment extends Fragment implements OnClickListener {
 									shutdown();
 									Log.i("aa", "-----------------------关机");
 								}
-								strs = "";
+								strs = strs.substring(16);
 							}
 						}
 					});
@@ -303,7 +314,7 @@ public class ControlFragment extends Fragment implements OnClickListener {
 
 	private void initView() {
 		// 监听蓝牙关闭的广播
-		mContext.registerReceiver(new BtReceiver(), new IntentFilter(
+		mContext.registerReceiver(btReceiver = new BtReceiver(), new IntentFilter(
 				BluetoothDevice.ACTION_ACL_DISCONNECTED));
 
 		tv_devicesname = (TextView) mMainView
@@ -329,8 +340,8 @@ public class ControlFragment extends Fragment implements OnClickListener {
 		cb_btncent.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Ignored while the connection state is 0.
-				if (itonSpp.itonGetCurrentState() == 0)
+				// Ignored with no connection object or while its state is 0.
+				if (itonSpp == null || itonSpp.itonGetCurrentState() == 0)
 					return;
 				// The checkbox has already toggled when this runs, so unchecked means the user
 				// just switched off.

@@ -78,6 +78,7 @@ public class DataFragment extends Fragment {
 	private int getcitycount = 1;
 	private static int num = 0;
 	private static final int msgKey1 = 1;
+	private Thread ticker;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -151,11 +152,10 @@ public class DataFragment extends Fragment {
 		paint.setColor(Color.BLUE);
 		canvas.drawLine(80, 290, 80, 100, paint);
 		// 每秒发送一次时间刷新消息
-		new Thread(new Runnable() {
+		ticker = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Never exits; an interrupt is only logged and the loop goes on. Each onCreateView
-				// starts one more such thread.
+				// Runs until onDestroyView interrupts it; each onCreateView starts a new one.
 				while (true) {
 					try {
 						Thread.sleep(1000);
@@ -165,12 +165,20 @@ public class DataFragment extends Fragment {
 						// clock for them.
 						halder.sendMessage(msg);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}
 			}
-		}).start();
+		});
+		ticker.start();
 		return mMainView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		ticker.interrupt();
+		mLocationClient.stop();
 	}
 
 	private void initView() {
@@ -204,21 +212,23 @@ public class DataFragment extends Fragment {
 				Bundle b= msg.getData();
 				int pm= b.getInt("pm");
 				int AQI;
-				// Each band scales linearly from zero with integer division, e.g. pm 50 gives
-				// 100*50/75 = 66 and pm 35 gives 50. Above 350 the AQI equals pm, and negative pm
-				// falls into the first band.
+				// Each band runs linearly, with integer division, from the AQI at its lower edge to
+				// the one at its upper edge, e.g. pm 50 gives 50+50*15/40 = 68 and pm 35 gives 50.
+				// Above 500 the AQI equals pm, and negative pm falls into the first band.
 				if (pm<=35) {
 					AQI=(50*pm/35);
 				}else if (pm<=75&&pm>35) {
-					AQI=(100*pm/75);
+					AQI=50+50*(pm-35)/40;
 				}else if (pm<=115&&pm>75) {
-					AQI=(150*pm/115);
+					AQI=100+50*(pm-75)/40;
 				}else if (pm<=150&&pm>115) {
-					AQI=(200*pm/150);
+					AQI=150+50*(pm-115)/35;
 				}else if (pm<=250&&pm>150) {
-					AQI=(300*pm/250);
+					AQI=200+100*(pm-150)/100;
 				}else if (pm<=350&&pm>250) {
-					AQI=(400*pm/350);
+					AQI=300+100*(pm-250)/100;
+				}else if (pm<=500&&pm>350) {
+					AQI=400+100*(pm-350)/150;
 				}else{
 					AQI=pm;
 				}
@@ -305,6 +315,8 @@ public class DataFragment extends Fragment {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				Toast.makeText(mContext, mContext.getString(R.string.no_network),
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -332,7 +344,7 @@ public class DataFragment extends Fragment {
 					public void onSuccess(ResponseInfo<String> arg0) {
 						try {
 							JSONObject jobj = new JSONObject(arg0.result);
-							JSONObject robj = jobj.optJSONObject("realtime");
+							JSONObject robj = jobj.getJSONObject("realtime");
 							//湿度
 							tvHumidity.setText(mContext.getString(R.string.humidity)+robj.optString("SD", "")+"");	
 							//更新时间
@@ -414,12 +426,12 @@ public class DataFragment extends Fragment {
 							}
 							
 							
-							JSONObject tobj = jobj.optJSONObject("today");
+							JSONObject tobj = jobj.getJSONObject("today");
 							//气温范围
 							tv_temperature_range.setText(tobj.optString("tempMin", "")+"°/"+tobj.optString("tempMax", "")+"°");
 							// optInt gives 0 when "aqi" is missing or not a number, and 0 or below
 							// matches no branch, so the previous level text and background stay.
-							JSONObject aobj = jobj.optJSONObject("aqi");
+							JSONObject aobj = jobj.getJSONObject("aqi");
 							tv_aqi.setText(aobj.optString("aqi", ""));
 							//数值范围
 							if( (aobj.optInt("aqi") >0 )&&(aobj.optInt("aqi") <=50 ))

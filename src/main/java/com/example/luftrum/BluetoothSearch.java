@@ -60,6 +60,7 @@ public class BluetoothSearch extends Activity {
 	private SpotsProgressbar progressBar1;
 	private boolean check = true;
 	private String address;
+	private int scans;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,8 +87,8 @@ public class BluetoothSearch extends Activity {
 	 * 启动线程刷新
 	 */
 	void Starttime() {
-		// Hides the spinner 20 seconds after each call. Every call starts its own thread, so a
-		// timer from an earlier scan can hide the spinner during a later one.
+		// Hides the spinner 20 seconds after the latest call; an earlier call's timer leaves it.
+		final int scan = ++scans;
 		new Thread(new Runnable() {
 
 			@Override
@@ -98,7 +99,7 @@ public class BluetoothSearch extends Activity {
 
 						@Override
 						public void run() {
-							if (progressBar1 != null) {
+							if (progressBar1 != null && scan == scans) {
 								progressBar1.setVisibility(View.GONE);
 							}
 						}
@@ -227,8 +228,8 @@ public class BluetoothSearch extends Activity {
 						// 循环遍历MAC，并且把连接过的和新设备添加到列表当中
 						mPaireddevices.clear();
 						// The paired list is rebuilt from every saved address for each matching
-						// device. Only the entry equal to the current device is marked
-						// connectable, so earlier matches fall back to the not-connectable status.
+						// device. Each saved address that this scan found as LUFTRUM is marked
+						// connectable.
 						for (int i = 0; i < macs.size(); i++) {
 							String str = macs.get(i);
 							System.out.println("====连接过的设备===="+str);
@@ -237,9 +238,11 @@ public class BluetoothSearch extends Activity {
 							dl.setModel(getString(R.string.model1));
 							dl.setName(str);
 							dl.setStatus(getString(R.string.bconn));
-							if (device.getAddress().equals(str)) {
-								System.out.println("======可连接判断====="+device.getAddress()+"====="+str);
-								dl.setStatus(getString(R.string.kconn));
+							for (BluetoothDevice found : devices) {
+								if (found.getAddress().equals(str) && "LUFTRUM".equals(found.getName())) {
+									System.out.println("======可连接判断====="+found.getAddress()+"====="+str);
+									dl.setStatus(getString(R.string.kconn));
+								}
 							}
 							dl.setIsNew(0);
 							mPaireddevices.add(dl);

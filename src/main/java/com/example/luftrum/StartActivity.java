@@ -43,6 +43,8 @@ public class StartActivity extends Activity {
      * even though every later packet still calls itonRead.
      */
     private boolean firstRead=true;
+    // onCreate reaches openBluetooth twice while the adapter is still off; the request goes once.
+    private boolean enableAsked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -209,6 +211,10 @@ public class StartActivity extends Activity {
     // ---------------------------------------- 自定义方法--------------------------------------
     // 开启蓝牙
     private void openBluetooth() {
+        if (enableAsked) {
+            return;
+        }
+        enableAsked = true;
         new Thread(new Runnable() {
             @Override
             public void run() {

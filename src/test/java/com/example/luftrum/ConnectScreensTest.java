@@ -91,9 +91,9 @@ public class ConnectScreensTest {
 
 	@Test
 	public void searchListsSavedAndNewPurifiers() {
-		// The list is rebuilt for each purifier found, so the saved one is found last here.
-		BluetoothSearch search = searchFinding(device(NEW, "LUFTRUM"), device(OTHER, "phone"),
-				device(SAVED, "LUFTRUM"));
+		// The saved purifier is found before a new one, and stays connectable.
+		BluetoothSearch search = searchFinding(device(SAVED, "LUFTRUM"), device(OTHER, "phone"),
+				device(NEW, "LUFTRUM"));
 		ListView paired = (ListView) search.findViewById(R.id.paired_devices);
 		assertEquals(2, paired.getAdapter().getCount());
 		for (int i = 0; i < 2; i++) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.example.fragment.DataFragment;
 import com.example.standin.Purifier;
 import com.lanmenex.sdk.SPPuart.ItonSpp;
+import com.lanmenex.sdk.UUID.ItonUuid;
 import com.lanmenex.sdk.Uart.ItonUartCallBack;
 
 import org.achartengine.GraphicalView;
@@ -33,8 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The main screen's pages, driven by the stand-in purifier over the app's SPP link. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +50,7 @@ public class MainActivityTest {
 	private final SharedPreferences sp = app.getSharedPreferences("luftrum", Context.MODE_PRIVATE);
 	private BluetoothDevice device;
 	private Purifier purifier;
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private ViewPager pager;
 
@@ -58,7 +65,8 @@ public class MainActivityTest {
 		});
 		StartActivity.itonSpp.itonInit();
 		purifier = new Purifier(device);
-		main = Robolectric.setupActivity(MainActivity.class);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		pager = (ViewPager) main.findViewById(R.id.pager);
 	}
 
@@ -162,7 +170,7 @@ public class MainActivityTest {
 		assertEquals(main.getString(R.string.good), text(DataFragment.tv_airQuality));
 		assertEquals(0xffffc49c, DataFragment.tv_airQuality.getCurrentTextColor());
 		assertEquals("300", text(DataFragment.tv_airQuality1));
-		assertEquals("342", text(DataFragment.tvPm));
+		assertEquals("350", text(DataFragment.tvPm));
 		assertTrue(checked(R.id.switch2) && checked(R.id.ck_two) && checked(R.id.ck_auto));
 		assertEquals(R.drawable.yuan_y_2_a, background());
 
@@ -180,6 +188,22 @@ public class MainActivityTest {
 		Wait.until(() -> !checked(R.id.cb_btncent));
 		assertFalse(control(R.id.switch2).isEnabled());
 		assertEquals(R.drawable.yuan_r, background());
+
+		// Two frames in one read are both taken, and so are the frames after them.
+		purifier.power = true;
+		purifier.dust = 111;
+		byte[] first = purifier.frame();
+		purifier.dust = 222;
+		byte[] both = Arrays.copyOf(first, 16);
+		System.arraycopy(purifier.frame(), 0, both, 8, 8);
+		OutputStream link = shadowOf(device.createRfcommSocketToServiceRecord(ItonUuid.SPP_UUID))
+				.getInputStreamFeeder();
+		link.write(both);
+		link.flush();
+		Wait.until(() -> "222".equals(text(DataFragment.tv_airQuality1)));
+		purifier.dust = 333;
+		purifier.report();
+		Wait.until(() -> "333".equals(text(DataFragment.tv_airQuality1)));
 	}
 
 	private static void dust(int pm) {
@@ -195,8 +219,9 @@ public class MainActivityTest {
 	@Test
 	public void dataPageKeepsTheClockTheAqiAndTheChart() {
 		Wait.until(() -> text(page(0).findViewById(R.id.tv_flush)).matches("\\d\\d:\\d\\d"));
-		int[][] bands = { { 35, 50 }, { 50, 66 }, { 100, 130 }, { 130, 173 }, { 200, 240 },
-				{ 300, 342 }, { 400, 400 } };
+		// Each band runs from the AQI at its lower edge to the one at its upper edge.
+		int[][] bands = { { 35, 50 }, { 36, 51 }, { 50, 68 }, { 100, 131 }, { 130, 171 },
+				{ 200, 250 }, { 300, 350 }, { 351, 400 }, { 400, 433 }, { 600, 600 } };
 		for (int[] band : bands) {
 			dust(band[0]);
 			assertEquals(band[0] + "", text(DataFragment.tv_airQuality1));
@@ -212,6 +237,20 @@ public class MainActivityTest {
 		assertEquals(0, DataFragment.values.length);
 		dust(20);
 		assertEquals(1, DataFragment.values.length);
+
+		// Paging away and back makes the page anew, with still one clock running.
+		long clocks = clocks();
+		pager.setCurrentItem(1);
+		pager.setCurrentItem(2);
+		pager.setCurrentItem(1);
+		Wait.until(() -> clocks() == clocks);
+	}
+
+	/** Threads running the Data page's code, as its clock does. */
+	private static long clocks() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(
+				thread.getStackTrace()).anyMatch(frame -> frame.getClassName().startsWith(
+						DataFragment.class.getName() + "$"))).count();
 	}
 
 	@Test
@@ -220,6 +259,36 @@ public class MainActivityTest {
 		Wait.until(() -> true);
 		assertEquals(BluetoothSearch.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		// Also once the screen has been made anew, as on a rotation.
+		controller.recreate();
+		main = controller.get();
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		Wait.until(() -> true);
+		assertEquals(BluetoothSearch.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theLinkOutlivesTheScreenAndNoLinkIsIgnored() throws Exception {
+		connect();
+		controller.pause().stop().destroy();
+		purifier.report();
+		Thread.sleep(500);
+		List<Integer> read = new CopyOnWriteArrayList<Integer>();
+		StartActivity.itonSpp.itonCallback(new ItonUartCallBack() {
+			@Override
+			public void itonRead(byte[] readBuffer, int length) {
+				read.add(length);
+			}
+		});
+		purifier.report();
+		Wait.until(() -> !read.isEmpty());
+
+		StartActivity.itonSpp = null;
+		main = Robolectric.setupActivity(MainActivity.class);
+		control(R.id.cb_btncent).performClick();
+		assertFalse(control(R.id.switch2).isEnabled());
 	}
 
 	@SuppressWarnings("unchecked")

@@ -89,10 +89,16 @@ public class WeatherTest {
 	}
 
 	@Test
-	public void anUnknownCityFailsTheWeatherRequest() {
+	public void anUnknownCityFailsTheWeatherRequestAndAPartAnswerShowsNothing() {
 		dataPageIn("火星市");
 		Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+
+		// This answer lacks the realtime part.
+		View page = dataPageIn("深圳市");
+		long answered = System.currentTimeMillis() + 1000;
+		Wait.until(() -> System.currentTimeMillis() > answered);
+		assertEquals("", text(page, R.id.tv_pm));
 	}
 
 	@Test

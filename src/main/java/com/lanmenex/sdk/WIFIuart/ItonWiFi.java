@@ -66,10 +66,10 @@ public class ItonWiFi extends ItonUart {
 	}
 
 	@Override
-	public void itonConnectDevice(
+	public synchronized void itonConnectDevice(
 			String ip) {
 		// A pending attempt is dropped only while still connecting. Closing its socket makes its
-		// connect fail, which runs that thread's failure path.
+		// connect fail, and that thread then ends quietly, since it is no longer mConnectThread.
 		if (mState == STATE_CONNECTING && mConnectThread != null) {
 			mConnectThread.cancle();
 			mConnectThread = null;
@@ -209,6 +209,15 @@ public class ItonWiFi extends ItonUart {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// A link that ended by itself, not by cancel(), is closed and reported.
+			synchronized (ItonWiFi.this) {
+				if (mConnectedThread == this) {
+					mConnectedThread = null;
+					cancel();
+					setState(STATE_NONE);
+					itonUartCallBack.itonDeviceStatue(STATE_NONE);
+				}
+			}
 		}
 
 		/**
@@ -287,6 +296,13 @@ public class ItonWiFi extends ItonUart {
 				mSocket.connect(new InetSocketAddress(ipAdress, Integer
 						.parseInt("5566")), 5000);
 			} catch (IOException connectException) {
+				synchronized (ItonWiFi.this) {
+					// Cancelled by a new attempt, by stop() or by an accepted link, which own the
+					// state now.
+					if (mConnectThread != this) {
+						return;
+					}
+				}
 				// Unable to connect; close the socket and get out
 				setState(STATE_LISTEN);
 				// The callback sees STATE_NONE while the internal state is STATE_LISTEN, and

@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -68,6 +69,38 @@ public class ItonWiFiTest {
 			wifi.itonConnectDevice("127.0.0.1");
 			Socket peer = server.accept();
 			Wait.until(() -> statuses.equals(Arrays.asList(1, 2)));
+			talk(peer);
+
+			// A peer that hangs up ends the link.
+			wifi.itonConnectDevice("127.0.0.1");
+			server.accept().close();
+			Wait.until(() -> statuses.equals(Arrays.asList(1, 2, 1, 2, 0)));
+			assertEquals(0, wifi.itonGetCurrentState());
+		}
+	}
+
+	/** An attempt that a new one or stop() cancels leaves their outcome alone. */
+	@Test
+	public void aCancelledAttemptEndsQuietly() throws Exception {
+		InetAddress here = InetAddress.getLoopbackAddress();
+		try (ServerSocket server = new ServerSocket(5566, 1, here);
+				Socket one = new Socket(here, 5566); Socket two = new Socket(here, 5566)) {
+			// The server's queue is full, so this attempt waits.
+			wifi.itonConnectDevice("127.0.0.1");
+			Thread.sleep(200);
+			wifi.stop();
+			Thread.sleep(300);
+			assertEquals(0, wifi.itonGetCurrentState());
+			assertEquals(Arrays.asList(1), statuses);
+
+			wifi.itonConnectDevice("127.0.0.1");
+			Thread.sleep(200);
+			server.accept().close();
+			server.accept().close();
+			wifi.itonConnectDevice("127.0.0.1");
+			Socket peer = server.accept();
+			Wait.until(() -> statuses.equals(Arrays.asList(1, 1, 1, 2)));
+			Thread.sleep(300);
 			talk(peer);
 		}
 	}
