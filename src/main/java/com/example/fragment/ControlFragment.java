@@ -33,7 +33,7 @@ import com.lanmenex.sdk.Uart.ItonUartCallBack;
 public class ControlFragment extends Fragment implements OnClickListener {
 	protected Context mContext;
 	protected View mMainView;
-	private String res = "";
+	private String level = "";
 	private ToggleButton switch2;
 	private CheckBox ck_auto, cb_btncent, cb_btncentbg, ck_one, ck_two,
 			ck_three;
@@ -138,8 +138,8 @@ public class ControlFragment extends Fragment implements OnClickListener {
 									switch2.setChecked(false);
 								}
 								// Character 5 is the low nibble of the same byte. Its value sets
-								// the field i that indexes color: 1 gives 0 ("g"), 2 gives 2
-								// ("y"), and anything else gives 1 ("r").
+								// colorIndex: 1 gives 0 ("g"), 2 gives 2 ("y"), and anything else
+								// gives 1 ("r").
 								if (strs.substring(5, 6).equals("1")) {
 									DataFragment.tv_airQuality
 											.setText(mContext
@@ -150,7 +150,7 @@ public class ControlFragment extends Fragment implements OnClickListener {
 									DataFragment.tv_airQuality1
 											.setTextColor(Color
 													.parseColor("#afebd7"));
-									i = 0;
+									colorIndex = 0;
 								} else if (strs.substring(5, 6).equals("2")) {
 									DataFragment.tv_airQuality
 											.setText(mContext
@@ -161,7 +161,7 @@ public class ControlFragment extends Fragment implements OnClickListener {
 									DataFragment.tv_airQuality1
 											.setTextColor(Color
 													.parseColor("#ffc49c"));
-									i = 2;
+									colorIndex = 2;
 								} else {
 									DataFragment.tv_airQuality
 											.setText(mContext
@@ -172,7 +172,7 @@ public class ControlFragment extends Fragment implements OnClickListener {
 									DataFragment.tv_airQuality1
 											.setTextColor(Color
 													.parseColor("#ff7f7f"));
-									i = 1;
+									colorIndex = 1;
 								}
 								int pm25h = Integer.parseInt(
 										strs.substring(6, 8), 16);
@@ -187,33 +187,23 @@ public class ControlFragment extends Fragment implements OnClickListener {
 								Bundle b2 = new Bundle();
 								b2.putInt("pm", pm);
 								msg2.setData(b2);
-								DataFragment.halder.sendMessage(msg2);
+								DataFragment.handler.sendMessage(msg2);
 
-								String sytime_h = String
-										.valueOf(Integer.parseInt(
-												strs.substring(10, 12), 16));
-								String sytime_l1 = String
-										.valueOf(Integer.parseInt(
-												strs.substring(2, 4), 16));
-
-								// This local i hides the field i that picks the background color.
-								// Above this line i means the field; from here on it is the mode
-								// byte.
-								int i = Integer.parseInt(sytime_l1);
+								int sytime_h = Integer.parseInt(strs.substring(10, 12), 16);
+								int modeByte = Integer.parseInt(strs.substring(2, 4), 16);
 
 								// 高2位为时间高位，低6位为档位
-								byte high2 = (byte) (i >> 6 & 0xff);
+								byte high2 = (byte) (modeByte >> 6 & 0xff);
 								// Top 2 bits are the high part of the time and the low 6 bits are
 								// the mode. For 0x53 (83): high2 = 1, low6 = 0x4C, low = 19, which
 								// is auto level 3. When bit 5 is set, low6 is negative as a byte
 								// and the shift keeps the sign, so low comes out negative.
-								byte low6 = (byte) (i << 2 & 0xff);
+								byte low6 = (byte) (modeByte << 2 & 0xff);
 								byte low = (byte) (low6 >> 2);
 
 								// Time is high2 * 256 plus the byte at characters 10-11. For
 								// example, high2 1 and 0x2C give 300.
-								sytime = String.valueOf(high2 * 256
-										+ Integer.parseInt(sytime_h));
+								sytime = String.valueOf(high2 * 256 + sytime_h);
 								tv_sytime.setText(sytime);
 								DataFragment.tv_sytime.setText(sytime);
 								Log.i("aa", "-----------t------------" + high2);
@@ -235,7 +225,7 @@ public class ControlFragment extends Fragment implements OnClickListener {
 												"-----------------------1档");
 										ck_one.setChecked(true);
 										auto = "";
-										res = ck_one.getText().toString();
+										level = ck_one.getText().toString();
 										controlStall();
 									}
 									if (low == 2) {
@@ -243,7 +233,7 @@ public class ControlFragment extends Fragment implements OnClickListener {
 												"-----------------------2档");
 										ck_two.setChecked(true);
 										auto = "";
-										res = ck_two.getText().toString();
+										level = ck_two.getText().toString();
 										controlStall();
 									}
 									if (low == 3) {
@@ -251,7 +241,7 @@ public class ControlFragment extends Fragment implements OnClickListener {
 												"-----------------------3档");
 										ck_three.setChecked(true);
 										auto = "";
-										res = ck_three.getText().toString();
+										level = ck_three.getText().toString();
 										controlStall();
 									}
 									if (low == 17) {
@@ -260,7 +250,7 @@ public class ControlFragment extends Fragment implements OnClickListener {
 										ck_one.setChecked(true);
 										ck_auto.setChecked(true);
 										auto = "_a";
-										res = ck_one.getText().toString();
+										level = ck_one.getText().toString();
 										controlStall();
 									}
 									if (low == 18) {
@@ -269,7 +259,7 @@ public class ControlFragment extends Fragment implements OnClickListener {
 										ck_two.setChecked(true);
 										ck_auto.setChecked(true);
 										auto = "_a";
-										res = ck_two.getText().toString();
+										level = ck_two.getText().toString();
 										controlStall();
 									}
 									if (low == 19) {
@@ -278,7 +268,7 @@ public class ControlFragment extends Fragment implements OnClickListener {
 										ck_three.setChecked(true);
 										ck_auto.setChecked(true);
 										auto = "_a";
-										res = ck_three.getText().toString();
+										level = ck_three.getText().toString();
 										controlStall();
 									}
 								} else {
@@ -369,10 +359,9 @@ public class ControlFragment extends Fragment implements OnClickListener {
 	 */
 	public static String byte2hex(byte[] b, int length) {
 		String hs = "";
-		String stmp = "";
 		for (int n = 0; n < length; n++) {
 			// 字节转16进制数
-			stmp = (java.lang.Integer.toHexString(b[n] & 0XFF));
+			String stmp = Integer.toHexString(b[n] & 0xFF);
 			if (stmp.length() == 1) {
 				// 小于16时补0
 				hs = hs + "0" + stmp;
@@ -411,10 +400,10 @@ public class ControlFragment extends Fragment implements OnClickListener {
 			case R.id.ck_one:
 				if (ck_auto.isChecked())
 					ck_auto.setChecked(false);
-				res = ((TextView) v).getText().toString();
+				level = ((TextView) v).getText().toString();
 				// The button text must be the level digit. It is used both as the index into bytes
 				// and in the drawable name.
-				itonSpp.itonWirte(bytes[Integer.parseInt(res)]);
+				itonSpp.itonWirte(bytes[Integer.parseInt(level)]);
 				break;
 			case R.id.ck_two:
 				if (ck_auto.isChecked())
@@ -422,8 +411,8 @@ public class ControlFragment extends Fragment implements OnClickListener {
 				if (!cb_btncent.isChecked()) {
 					itonSpp.itonWirte(bytes[6]);
 				}
-				res = ((TextView) v).getText().toString();
-				itonSpp.itonWirte(bytes[Integer.parseInt(res)]);
+				level = ((TextView) v).getText().toString();
+				itonSpp.itonWirte(bytes[Integer.parseInt(level)]);
 				break;
 			case R.id.ck_three:
 				if (ck_auto.isChecked())
@@ -431,12 +420,12 @@ public class ControlFragment extends Fragment implements OnClickListener {
 				if (!cb_btncent.isChecked()) {
 					itonSpp.itonWirte(bytes[6]);
 				}
-				res = ((TextView) v).getText().toString();
-				itonSpp.itonWirte(bytes[Integer.parseInt(res)]);
+				level = ((TextView) v).getText().toString();
+				itonSpp.itonWirte(bytes[Integer.parseInt(level)]);
 				break;
 			case R.id.ck_auto:
 				// With no level chosen yet, the auto toggle is undone and nothing is sent.
-				if (res.isEmpty()) {
+				if (level.isEmpty()) {
 					ck_auto.setChecked(!ck_auto.isChecked());
 					return;
 				}
@@ -469,14 +458,14 @@ public class ControlFragment extends Fragment implements OnClickListener {
 
 	private ImageView imageView;
 	private String strs = "";
-	private int i = 0; // 背景
+	private int colorIndex = 0; // 背景
 	private String[] color = { "g", "r", "y" };
 	public static String sytime;
 	private TextView tv_sytime;
 
 	/**
 	 * Redraws the level highlight and the background image. The image is named "yuan_" + color +
-	 * "_" + level + auto, e.g. "yuan_y_2_a". An empty res gives a name ending in "_".
+	 * "_" + level + auto, e.g. "yuan_y_2_a". An empty level gives a name ending in "_".
 	 */
 	private void controlStall() {
 		if (start) {
@@ -484,11 +473,11 @@ public class ControlFragment extends Fragment implements OnClickListener {
 			ck_one.setTextColor(Color.WHITE);
 			ck_two.setTextColor(Color.WHITE);
 			ck_three.setTextColor(Color.WHITE);
-			if (res.equals("1")) {
+			if (level.equals("1")) {
 				ck_one.setTextColor(Color.parseColor("#FF475268"));
-			} else if (res.equals("2")) {
+			} else if (level.equals("2")) {
 				ck_two.setTextColor(Color.parseColor("#FF475268"));
-			} else if (res.equals("3")) {
+			} else if (level.equals("3")) {
 				ck_three.setTextColor(Color.parseColor("#FF475268"));
 			}
 			if (auto.equals("_a")) {
@@ -504,7 +493,7 @@ public class ControlFragment extends Fragment implements OnClickListener {
 					.parseColor("#FF475268") : Color.WHITE);
 			imageView
 					.setImageResource(getResources().getIdentifier(
-							"yuan_" + color[i] + "_" + res + auto, "drawable",
+							"yuan_" + color[colorIndex] + "_" + level + auto, "drawable",
 							getActivity().getPackageName()));
 		}
 	}
@@ -527,7 +516,7 @@ public class ControlFragment extends Fragment implements OnClickListener {
 		cb_btncent.setChecked(false);
 		// When off, the background drops the level and auto parts of its name.
 		imageView.setImageResource(getResources().getIdentifier(
-				"yuan_" + color[i], "drawable", getActivity().getPackageName()));
+				"yuan_" + color[colorIndex], "drawable", getActivity().getPackageName()));
 		ck_two.setTextColor(Color.WHITE);
 		ck_one.setTextColor(Color.WHITE);
 		ck_three.setTextColor(Color.WHITE);
