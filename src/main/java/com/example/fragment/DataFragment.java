@@ -123,8 +123,6 @@ public class DataFragment extends Fragment {
 		tv_airQuality = (TextView) mMainView.findViewById(R.id.tv_airQuality);
 		tv_airQuality1 = (TextView) mMainView
 				.findViewById(R.id.tv_airquality1);
-		long sysTime = System.currentTimeMillis();
-		CharSequence sysTimeStr = DateFormat.format("HH:mm", sysTime);
 		tvPm = (TextView) mMainView.findViewById(R.id.tv_pm2_5);
 		// 定位城市
 		tvCity = (TextView) mMainView.findViewById(R.id.tv_city);
@@ -163,7 +161,7 @@ public class DataFragment extends Fragment {
 						msg.what = msgKey1;
 						// Ticks arrive with what == msgKey1, so the handler only refreshes the
 						// clock for them.
-						halder.sendMessage(msg);
+						handler.sendMessage(msg);
 					} catch (InterruptedException e) {
 						return;
 					}
@@ -196,7 +194,7 @@ public class DataFragment extends Fragment {
 	/**
 	 * 实时接收数据，更新到Fragment界面上
 	 */
-	public static Handler halder = new Handler() {
+	public static Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
@@ -249,7 +247,6 @@ public class DataFragment extends Fragment {
 					num = 0;
 					mArray.clear();
 				}
-				values = null;
 				values = new double[mArray.size()];
 				for (int i = 0; i < values.length; i++) {
 					values[i] = mArray.get(i);
@@ -291,7 +288,7 @@ public class DataFragment extends Fragment {
 		try {
 			// UTF-8 is a charset every Java platform must support, so the catch is not expected to
 			// run.
-			utf = new String(URLEncoder.encode(city, "UTF-8"));
+			utf = URLEncoder.encode(city, "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}

@@ -212,7 +212,7 @@ public class MainActivityTest {
 		Bundle data = new Bundle();
 		data.putInt("pm", pm);
 		msg.setData(data);
-		DataFragment.halder.sendMessage(msg);
+		DataFragment.handler.sendMessage(msg);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
