@@ -169,12 +169,12 @@ public class BluetoothSearch extends Activity {
 				// onItemClick is cleared below.
 				super.itonRead(readBuffer, length);
 				// 在连接成功后把MAC存入
-				if (g) {
+				if (awaitingConnection) {
 					System.out.println("==========连接成功！===========");
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
-					g = false;
+					awaitingConnection = false;
 					// The last connected address is saved under "mac" before either screen is
 					// started.
 					sp.edit().putString("mac", address).commit();
@@ -348,7 +348,7 @@ public class BluetoothSearch extends Activity {
 	}
 
 	// 标记是否正在等待连接结果
-	private boolean g = false;
+	private boolean awaitingConnection = false;
 	// The on-click listener for all devices in the ListView
 	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 
@@ -360,7 +360,7 @@ public class BluetoothSearch extends Activity {
 			// View
 			TextView textview = (TextView) v.findViewById(R.id.tv_model);
 			TextView tv_devicename = (TextView) v.findViewById(R.id.tv_devicename);
-			String info = ((TextView) textview).getText().toString();
+			String info = textview.getText().toString();
 			// The model text must end with a MAC of 17 characters: 6 hex pairs (12) plus 5 colons.
 			// A shorter text throws here.
 			String addres = info.substring(info.length() - 17);
@@ -372,7 +372,7 @@ public class BluetoothSearch extends Activity {
 			devicesName = tv_devicename.getText().toString();
 			// The flag is set before the connect call, so a read that follows the connect is taken
 			// as its result.
-			g = true;
+			awaitingConnection = true;
 
 			itonSpp.itonConnectDevice(device);
 			address = addres;
