@@ -251,15 +251,11 @@ public class ItonBLE extends ItonUart {
     // 刷新
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod(
-                    "refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(
-                        localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return false;
     }

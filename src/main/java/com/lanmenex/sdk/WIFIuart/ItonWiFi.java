@@ -293,8 +293,7 @@ public class ItonWiFi extends ItonUart {
 			super.run();
 			try {
 				// Fixed port 5566 with a 5000 ms timeout.
-				mSocket.connect(new InetSocketAddress(ipAdress, Integer
-						.parseInt("5566")), 5000);
+				mSocket.connect(new InetSocketAddress(ipAdress, 5566), 5000);
 			} catch (IOException connectException) {
 				synchronized (ItonWiFi.this) {
 					// Cancelled by a new attempt, by stop() or by an accepted link, which own the
