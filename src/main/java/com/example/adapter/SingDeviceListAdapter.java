@@ -63,7 +63,6 @@ public class SingDeviceListAdapter extends BaseAdapter {
 			holder.tv_devicename = (TextView) view
 					.findViewById(R.id.tv_devicename);
 			holder.tv_model = (TextView) view.findViewById(R.id.tv_model);
-			holder.tv_model = (TextView) view.findViewById(R.id.tv_model);
 			holder.rb_state = (RadioButton) view.findViewById(R.id.rb_light);
 			view.setTag(holder);
 		} else {

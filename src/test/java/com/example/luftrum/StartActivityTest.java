@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The start job: the launcher's activity, its splash, the Bluetooth checks and its two ways on. */
+/** The start: the launcher's activity, its splash, the Bluetooth checks and its two ways on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 	static final String MAC = "00:11:22:33:44:55";
